@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
@@ -59,6 +60,14 @@ public class ToggleFlashSettings extends Activity implements
 		// Listeners are attached after init, so restoring the saved states does not go through
 		// onCheckedChanged or open the notification dialog.
 		addListener();
+		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
+			hasFlash();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		exitAppDialog("exit");
 	}
 
 	private void bindView() {

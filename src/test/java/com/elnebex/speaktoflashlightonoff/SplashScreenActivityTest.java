@@ -44,4 +44,16 @@ public class SplashScreenActivityTest {
 		assertNotNull(screen.findViewById(R.id.tgSMS));
 		assertNotNull(screen.findViewById(R.id.tgNotification));
 	}
+
+	@Test
+	public void moreOpensPublisherSearch() {
+		assertEquals("market://search?q=pub:Sample Dev Studio",
+				clickAndGetStarted(R.id.btnMore).getDataString());
+	}
+
+	@Test
+	public void getMoreImageOpensStorePageOfItsTag() {
+		assertEquals("market://details?id=com.elnebex.speaktoflashlightonoff",
+				clickAndGetStarted(R.id.imgGetMore).getDataString());
+	}
 }
