@@ -254,6 +254,11 @@ public class ToggleFlashService extends Service {
                 }
 
             }
+            // Stopped between two ticks, with the torch off: the camera is released all the same.
+            if (ToggleFlashSettings.camera != null) {
+                ToggleFlashSettings.camera.release();
+                ToggleFlashSettings.camera = null;
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
