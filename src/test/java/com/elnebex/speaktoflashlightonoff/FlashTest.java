@@ -140,14 +140,10 @@ public class FlashTest {
 	public void flashServiceStopsItselfWhenCallLeavesRinging() throws Exception {
 		ToggleFlashPrefs.setCallEnable(app, true);
 		ring();
-		Camera camera = awaitTorch(true);
+		awaitTorch(true);
 
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		long deadline = System.currentTimeMillis() + 3000;
-		while (!shadowOf(camera).isReleased() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(5);
-		}
-		assertReleasedWithTorchOff(camera);
+		countBlinksUntilReleased();
 		assertEquals(ToggleFlashService.class.getName(), nextStoppedService());
 	}
 
