@@ -65,7 +65,10 @@ public class MessageReceivedService extends Service {
 		}
 		
 		// A new Timer is created on every start command; an earlier timer from a repeated start is
-		// not cancelled here.
+		// cancelled first.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timerTask = new TimerTask() {
 			@Override
@@ -196,9 +199,11 @@ public class MessageReceivedService extends Service {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-            // Reopens the camera after a failure so the next tick has a fresh handle; this call
-            // can itself throw if the camera is null.
-            ToggleFlashSettings.camera.release();
+            // Reopens the camera after a failure so the next tick has a fresh handle; a camera
+            // nulled by another component has nothing to release.
+            if (ToggleFlashSettings.camera != null) {
+                ToggleFlashSettings.camera.release();
+            }
 			ToggleFlashSettings.camera = Camera.open();
 		}
 	}

@@ -32,6 +32,7 @@ public class ToggleFlashService extends Service {
     Intent serviceIntent;
     Timer timer;
     TimerTask timerTask;
+    PhoneStateListener phoneStateListener;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -60,8 +61,12 @@ public class ToggleFlashService extends Service {
         }
 
         serviceIntent = intent;
-        // A new listener is registered on every start and never unregistered.
-        telephonyManager.listen(new PhoneStateListener() {
+        // A new listener is registered on every start; the one from an earlier start is
+        // unregistered first, and onDestroy unregisters the last.
+        if (phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        phoneStateListener = new PhoneStateListener() {
             public void onCallStateChanged(final int state, String incomingNumber) {
                 switch (state) {
                     case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -78,8 +83,13 @@ public class ToggleFlashService extends Service {
                 }
             }
 
-        }, PhoneStateListener.LISTEN_CALL_STATE);
+        };
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
+        // An earlier start's timer is cancelled, so only one timer ticks.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timerTask = new TimerTask() {
 
@@ -229,6 +239,9 @@ public class ToggleFlashService extends Service {
     @Override
     public void onDestroy() {
         Log.i("Toggle", "ToggleFlash Destroy");
+        if (phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         try {
             if (timer != null) {
                 timer.cancel();

@@ -148,6 +148,19 @@ public class FlashTest {
 	}
 
 	@Test
+	public void flashServiceStartedTwiceStopsOnce() throws Exception {
+		ToggleFlashPrefs.setCallEnable(app, true);
+		ring().startCommand(0, 2);
+		awaitTorch(true);
+
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		countBlinksUntilReleased();
+		Thread.sleep(1200);
+		assertEquals(ToggleFlashService.class.getName(), nextStoppedService());
+		assertNull("an earlier start's timer still ticks", nextStoppedService());
+	}
+
+	@Test
 	public void callReceiverStartsNothingWithoutFlash() {
 		ToggleFlashPrefs.setCallEnable(app, true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
@@ -177,6 +190,16 @@ public class FlashTest {
 		Robolectric.buildService(MessageReceivedService.class, started).create().startCommand(0, 1);
 		assertEquals(2, countBlinksUntilReleased());
 		assertEquals(MessageReceivedService.class.getName(), nextStoppedService());
+	}
+
+	@Test
+	public void messageServiceStartedTwiceBlinksTwiceAndStopsOnce() throws Exception {
+		Robolectric.buildService(MessageReceivedService.class,
+				new Intent(app, MessageReceivedService.class)).create().startCommand(0, 1).startCommand(0, 2);
+		assertEquals(2, countBlinksUntilReleased());
+		Thread.sleep(700);
+		assertEquals(MessageReceivedService.class.getName(), nextStoppedService());
+		assertNull("an earlier start's timer still ticks", nextStoppedService());
 	}
 
 	@Test
