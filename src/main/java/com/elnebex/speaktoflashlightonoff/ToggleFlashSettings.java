@@ -198,16 +198,8 @@ public class ToggleFlashSettings extends Activity implements
 	}
 
 	private void loadRateUs() {
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse("market://details?id=" + this.getPackageName()));
-		try {
-			startActivity(intent);
-		} catch (ActivityNotFoundException anfe) {
-			// No store app: the same page on the web, as loadShare does.
-			startActivity(new Intent(Intent.ACTION_VIEW,
-					Uri.parse("http://play.google.com/store/apps/details?id="
-							+ this.getPackageName())));
-		}
+		// This app's store page, or its web page when no store app is there.
+		loadShare();
 
 	}
 
