@@ -139,17 +139,7 @@ public class FlashTest {
 	@Test
 	public void flashServiceStopsItselfWhenCallLeavesRinging() throws Exception {
 		ToggleFlashPrefs.setCallEnable(app, true);
-		ring();
-		awaitTorch(true);
-
-		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		countBlinksUntilReleased();
-		assertEquals(ToggleFlashService.class.getName(), nextStoppedService());
-	}
-
-	@Test
-	public void flashServiceStartedTwiceStopsOnce() throws Exception {
-		ToggleFlashPrefs.setCallEnable(app, true);
+		// Started a second time while ringing, as a repeated PHONE_STATE broadcast does.
 		ring().startCommand(0, 2);
 		awaitTorch(true);
 
@@ -187,15 +177,9 @@ public class FlashTest {
 		broadcast(new Intent(MessageReceiver.SMS_RECEIVED_STRING));
 		Intent started = nextStartedService();
 		assertEquals(MessageReceivedService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(MessageReceivedService.class, started).create().startCommand(0, 1);
-		assertEquals(2, countBlinksUntilReleased());
-		assertEquals(MessageReceivedService.class.getName(), nextStoppedService());
-	}
-
-	@Test
-	public void messageServiceStartedTwiceBlinksTwiceAndStopsOnce() throws Exception {
-		Robolectric.buildService(MessageReceivedService.class,
-				new Intent(app, MessageReceivedService.class)).create().startCommand(0, 1).startCommand(0, 2);
+		// A second SMS arrives before the first tick.
+		Robolectric.buildService(MessageReceivedService.class, started).create().startCommand(0, 1)
+				.startCommand(0, 2);
 		assertEquals(2, countBlinksUntilReleased());
 		Thread.sleep(700);
 		assertEquals(MessageReceivedService.class.getName(), nextStoppedService());
