@@ -22,8 +22,8 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen);
-        Utility.setFont(this, findViewById(R.id.tvHeaderTitle),"ROBOTO-MEDIUM.TTF");
-        Utility.setFont(this, findViewById(R.id.btnStart),"ROBOTO-MEDIUM.TTF");
+        Utility.setFont(this, findViewById(R.id.tvHeaderTitle),Utility.HEADER_FONT_PATH);
+        Utility.setFont(this, findViewById(R.id.btnStart),Utility.HEADER_FONT_PATH);
         loadAd();
         addListener();
     }
@@ -83,7 +83,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
                 // Other clickable views carry a package name as their tag, used to open that app's
                 // store page.
                 String tag=(String)v.getTag();
-                Intent intentR=new Intent("android.intent.action.VIEW");
+                Intent intentR=new Intent(Intent.ACTION_VIEW);
                 intentR.setData(Uri.parse("market://details?id="+tag));
                 startActivity(intentR);
                 break;
@@ -94,7 +94,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
     * load all apps of the publisher in the app store
     */
     private void loadGetMore() {
-        Intent intentG=new Intent("android.intent.action.VIEW");
+        Intent intentG=new Intent(Intent.ACTION_VIEW);
         intentG.setData(Uri.parse("market://search?q=pub:Sample Dev Studio"));
         startActivity(intentG);
     }

@@ -52,7 +52,7 @@ public class FlashTest {
 	}
 
 	private void phoneState(String state) {
-		broadcast(new Intent(CallReceiver.PHONE_STATE_STRING).putExtra("state", state));
+		broadcast(new Intent(CallReceiver.PHONE_STATE_STRING).putExtra(TelephonyManager.EXTRA_STATE, state));
 	}
 
 	private static boolean torchOn(Camera camera) {

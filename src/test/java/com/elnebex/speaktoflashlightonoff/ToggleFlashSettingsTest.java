@@ -84,7 +84,7 @@ public class ToggleFlashSettingsTest {
 	public void callSwitchIsSavedAndReadByCallReceiver() {
 		open();
 		Intent ringing = new Intent(CallReceiver.PHONE_STATE_STRING)
-				.putExtra("state", TelephonyManager.EXTRA_STATE_RINGING);
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
 		toggle(R.id.tgCall).performClick();
 		assertTrue(ToggleFlashPrefs.getCallEnable(app));
 		assertEquals(ToggleFlashService.class.getName(), sendAndGetStartedService(ringing));
