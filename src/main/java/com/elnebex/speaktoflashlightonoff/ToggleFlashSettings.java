@@ -88,16 +88,16 @@ public class ToggleFlashSettings extends Activity implements
 		setSettings(tglNotification,
 				ToggleFlashPrefs.getNotificationEnable(this));
 
-		Utility.setHeaderFont(this, (TextView) findViewById(R.id.tvHeaderTitle));
-		Utility.setFont(this, (TextView) findViewById(R.id.tvCall),
+		Utility.setHeaderFont(this, findViewById(R.id.tvHeaderTitle));
+		Utility.setFont(this, findViewById(R.id.tvCall),
 				Utility.HEADER_FONT_PATH);
-		Utility.setFont(this, (TextView) findViewById(R.id.tvSMS),
+		Utility.setFont(this, findViewById(R.id.tvSMS),
 				Utility.HEADER_FONT_PATH);
-		Utility.setFont(this, (TextView) findViewById(R.id.tvNotification),
+		Utility.setFont(this, findViewById(R.id.tvNotification),
 				Utility.HEADER_FONT_PATH);
-		Utility.setFont(this, (TextView) findViewById(R.id.tvRateUs),
+		Utility.setFont(this, findViewById(R.id.tvRateUs),
 				Utility.HEADER_FONT_PATH);
-		Utility.setFont(this, (TextView) findViewById(R.id.tvGetMore),
+		Utility.setFont(this, findViewById(R.id.tvGetMore),
 				Utility.HEADER_FONT_PATH);
 	}
 
@@ -107,16 +107,15 @@ public class ToggleFlashSettings extends Activity implements
 		tglNotification.setOnCheckedChangeListener(this);
 		findViewById(R.id.ivGet_More).setOnClickListener(this);
 
-		final LayoutRipple layoutRipple = (LayoutRipple) findViewById(R.id.rippleGetMore);
+		final LayoutRipple rippleGetMore = (LayoutRipple) findViewById(R.id.rippleGetMore);
 		// The ripple origin is applied only after layout, through post.
-		setOriginRiple(layoutRipple);
+		setOriginRiple(rippleGetMore);
 
-		((LayoutRipple) findViewById(R.id.rippleGetMore))
-				.setOnClickListener(this);
-		final LayoutRipple layoutRipple1 = (LayoutRipple) findViewById(R.id.rippleRateUs);
-		setOriginRiple(layoutRipple1);
+		rippleGetMore.setOnClickListener(this);
+		final LayoutRipple rippleRateUs = (LayoutRipple) findViewById(R.id.rippleRateUs);
+		setOriginRiple(rippleRateUs);
 
-		((LayoutRipple) findViewById(R.id.rippleRateUs)).setOnClickListener(this);
+		rippleRateUs.setOnClickListener(this);
 	}
 
 	private void setOriginRiple(final LayoutRipple layoutRipple) {
