@@ -346,14 +346,13 @@ public class ToggleFlashSettings extends Activity implements
 					getContentResolver(),
 					Settings.Secure.ACCESSIBILITY_ENABLED);
 			// Enabled services are stored as one colon-separated string, for example "a/.X:b/.Y".
-			TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(
+			TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(
 					':');
 			if (accessibilityEnabled == 1) {
 				String settingValue = Settings.Secure.getString(
 						getContentResolver(),
 						Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 				if (settingValue != null) {
-					TextUtils.SimpleStringSplitter splitter = mStringColonSplitter;
 					splitter.setString(settingValue);
 					while (splitter.hasNext()) {
 						String accessabilityService = splitter.next();
