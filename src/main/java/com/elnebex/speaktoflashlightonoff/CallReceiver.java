@@ -37,12 +37,12 @@ public class CallReceiver extends BroadcastReceiver {
 
 
         if(hasFlash){
-			// isOffHook guards against a second start while ringing; it is cleared again on
+			// isRinging guards against a second start while ringing; it is cleared again on
 			// OFFHOOK or IDLE. A broadcast with no "state" extra would throw here.
 			if (ToggleFlashPrefs.getCallEnable(context) && state.equals(TelephonyManager.EXTRA_STATE_RINGING)
-					&& !ToggleFlashSettings.isOffHook) {
+					&& !ToggleFlashSettings.isRinging) {
                     Log.i("ToggleFlash", "CallReceiver Phone is ringing");
-					ToggleFlashSettings.isOffHook=true;
+					ToggleFlashSettings.isRinging=true;
 					context.startService(new Intent(context, ToggleFlashService.class));	
 				}
 			else if(state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
@@ -50,7 +50,7 @@ public class CallReceiver extends BroadcastReceiver {
 				try{
 				context.stopService(new Intent(context, ToggleFlashService.class));
 				}catch(Exception e){e.printStackTrace();}
-				ToggleFlashSettings.isOffHook=false;
+				ToggleFlashSettings.isRinging=false;
                 Log.i("ToggleFlash", "CallReceiver CallReceived ");
 				}
 			else if(state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
@@ -58,7 +58,7 @@ public class CallReceiver extends BroadcastReceiver {
 				try{
 				context.stopService(new Intent(context, ToggleFlashService.class));
 				}catch(Exception e){e.printStackTrace();}
-				ToggleFlashSettings.isOffHook=false;
+				ToggleFlashSettings.isRinging=false;
                 Log.i("ToggleFlash", "CallReceiver Call Dropped or rejected ");
 				}
         }

@@ -42,7 +42,7 @@ public class ToggleFlashSettings extends Activity implements
 	private ToggleButton tglMsg;
 	private ToggleButton tglNotification;
 	private boolean isNotiEnabled = false;
-	public static boolean isOffHook = false;
+	public static boolean isRinging = false;
 	private int id;
 	public static Timer timer;
 	public static TimerTask timerTask;

@@ -41,7 +41,7 @@ public class FlashTest {
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 		telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		ToggleFlashSettings.isOffHook = false;
+		ToggleFlashSettings.isRinging = false;
 		ToggleFlashSettings.camera = null;
 	}
 

@@ -42,7 +42,7 @@ public class ToggleFlashSettingsTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-		ToggleFlashSettings.isOffHook = false;
+		ToggleFlashSettings.isRinging = false;
 	}
 
 	private ToggleFlashSettings open() {
@@ -89,7 +89,7 @@ public class ToggleFlashSettingsTest {
 		assertTrue(ToggleFlashPrefs.getCallEnable(app));
 		assertEquals(ToggleFlashService.class.getName(), sendAndGetStartedService(ringing));
 
-		ToggleFlashSettings.isOffHook = false;
+		ToggleFlashSettings.isRinging = false;
 		toggle(R.id.tgCall).performClick();
 		assertFalse(ToggleFlashPrefs.getCallEnable(app));
 		assertEquals(null, sendAndGetStartedService(ringing));
